@@ -12,8 +12,17 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.renvenix.x431pro.scanner.vin.imageprocess.ImageProcess;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.io.ByteArrayOutputStream;
+import java.util.EnumMap;
+import java.util.Map;
 
 /**
  * 
@@ -137,9 +146,25 @@ public class DecodeUtils {
 		}
 	}
 
+	/**
+	 * Reads the VIN from the barcode in the bitmap and posts the outcome to handler.
+	 */
 	public static void decode(Bitmap bitmap, Handler handler) {
-
-		
+		int width = bitmap.getWidth();
+		int height = bitmap.getHeight();
+		int[] pixels = new int[width * height];
+		bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+		BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(
+				new RGBLuminanceSource(width, height, pixels)));
+		Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
+		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+		try {
+			Result result = new MultiFormatReader().decode(binaryBitmap, hints);
+			ocrMessage(true, result.getText(), handler, bitmap);
+		} catch (NotFoundException e) {
+			DeviceLog.d(TAG, "no VIN found in the picture");
+			ocrMessage(false, null, handler, bitmap);
+		}
 	}
 
 	public static void decode(String path, Handler handler,

@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.support.v4.util.Pools;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
