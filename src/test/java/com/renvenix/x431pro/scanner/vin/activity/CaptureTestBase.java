@@ -16,11 +16,14 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -117,6 +120,17 @@ public abstract class CaptureTestBase {
 
 	protected void clearFrameRequest() {
 		ReflectionHelpers.setField(shadowCamera(), "previewCallback", null);
+	}
+
+	protected PopupWindow popup() {
+		return ReflectionHelpers.getField(activity.mPlateKeyboardUtil, "mCustomSoftInputWindow");
+	}
+
+	protected static void touch(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
 	}
 
 	protected static void idle() {
