@@ -686,6 +686,10 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 								R.string.vin_msg_bulk_mode_scanned)
 								+ " (" + result.rawResult.getText() + ')',
 						Toast.LENGTH_SHORT).show();
+				// The live result stopped the preview, which has to run again for the next frame.
+				if (cameraManager != null) {
+					cameraManager.startPreview();
+				}
 				restartPreviewAfterDelay(BULK_MODE_SCAN_DELAY_MS);
 			} else {
 				handleDecodeInternally(result.rawResult, resultHandler,
