@@ -13,7 +13,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.hardware.Camera;
-import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -46,8 +45,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 /**
@@ -197,17 +194,6 @@ public abstract class CaptureTestBase {
 				Bitmap.createBitmap(upright, 0, 0, upright.getWidth(), upright.getHeight(), turnBack, true));
 		activity.findViewById(R.id.shutter_button).performClick();
 		idle();
-	}
-
-	void choosePhoto(String text) throws Exception {
-		File file = new File(app.getCacheDir(), "photo.jpg");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(jpeg(picture(text, 800, 600)));
-		}
-		activity.findViewById(R.id.photo_button).performClick();
-		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 	}
 
 	EditText resultField() {
