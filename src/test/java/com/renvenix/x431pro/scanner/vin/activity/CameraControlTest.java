@@ -120,8 +120,7 @@ public class CameraControlTest extends CaptureTestBase {
 		assertTrue(shadowOf(oldCamera).isReleased());
 		assertTrue(shadowCamera().isPreviewing());
 		assertEquals(0, shadowCamera().getDisplayOrientation());
-		activity.findViewById(R.id.hand_input_button).performClick();
-		idle();
+		handInput();
 		touch(resultField(), 10, 10);
 		assertTrue(popup().isShowing());
 	}

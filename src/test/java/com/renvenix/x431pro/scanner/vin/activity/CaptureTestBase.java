@@ -196,6 +196,11 @@ public abstract class CaptureTestBase {
 		idle();
 	}
 
+	void handInput() {
+		activity.findViewById(R.id.hand_input_button).performClick();
+		idle();
+	}
+
 	EditText resultField() {
 		return activity.findViewById(R.id.tv_result_content);
 	}

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.view.View;
 
@@ -31,6 +34,13 @@ public class OpenScreenTest extends CaptureTestBase {
 		assertTrue(shadowCamera().isPreviewing());
 		assertEquals(90, shadowCamera().getDisplayOrientation());
 		assertNotNull(pendingFrameRequest());
+
+		View viewfinder = activity.findViewById(R.id.viewfinder_view);
+		Bitmap drawn = Bitmap.createBitmap(viewfinder.getWidth(), viewfinder.getHeight(), Bitmap.Config.ARGB_8888);
+		viewfinder.draw(new Canvas(drawn));
+		Rect frame = activity.getCameraManager().getViewfinderRectInPreview(drawn.getWidth(), drawn.getHeight());
+		assertEquals(activity.getColor(R.color.vin_viewfinder_mask), drawn.getPixel(1, 1));
+		assertEquals(activity.getColor(R.color.vin_viewfinder_corner), drawn.getPixel(frame.left + 1, frame.top + 1));
 	}
 
 	@Test
@@ -47,16 +57,19 @@ public class OpenScreenTest extends CaptureTestBase {
 		assertEquals(View.GONE, activity.findViewById(R.id.result_view).getVisibility());
 	}
 
+	void assertDialogWhoseOkFinishes(int messageId) {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(activity.getString(messageId), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(activity.isFinishing());
+	}
+
 	@Test
 	public void cameraThatCannotOpenShowsDialogWhoseOkFinishes() {
 		ShadowCamera.clearCameraInfo();
 		startScreen();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals(activity.getString(R.string.vin_msg_camera_framework_bug),
-				shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		assertTrue(activity.isFinishing());
+		assertDialogWhoseOkFinishes(R.string.vin_msg_camera_framework_bug);
 	}
 
 	@Test
@@ -69,11 +82,6 @@ public class OpenScreenTest extends CaptureTestBase {
 			}
 		});
 		startScreen();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals(activity.getString(R.string.vin_wentong_failed_noInit_function),
-				shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		assertTrue(activity.isFinishing());
+		assertDialogWhoseOkFinishes(R.string.vin_wentong_failed_noInit_function);
 	}
 }

@@ -32,8 +32,7 @@ public class PlateKeyboardTest extends CaptureTestBase {
 
 	void openKeyboard() {
 		startScreen();
-		activity.findViewById(R.id.hand_input_button).performClick();
-		idle();
+		handInput();
 		touch(resultField(), 10, 10);
 	}
 

@@ -113,8 +113,7 @@ public class RecognitionTest extends CaptureTestBase {
 	@Test
 	public void handInputShowsEmptyResultField() {
 		startScreen();
-		activity.findViewById(R.id.hand_input_button).performClick();
-		idle();
+		handInput();
 		assertTrue(resultShown());
 		assertEquals(View.GONE, activity.findViewById(R.id.action_view).getVisibility());
 		assertEquals("", resultField().getText().toString());

@@ -75,8 +75,7 @@ public class ResultFlowTest extends CaptureTestBase {
 	@Test
 	public void confirmTypedVinAddsHistoryRow() {
 		startScreen();
-		activity.findViewById(R.id.hand_input_button).performClick();
-		idle();
+		handInput();
 		resultField().setText(VIN);
 		Bundle extras = confirm();
 		assertEquals(VIN, extras.getString("result"));
@@ -87,8 +86,7 @@ public class ResultFlowTest extends CaptureTestBase {
 	@Test
 	public void confirmEmptyFieldReturnsEmptyExtras() {
 		startScreen();
-		activity.findViewById(R.id.hand_input_button).performClick();
-		idle();
+		handInput();
 		Bundle extras = confirm();
 		assertEquals("", extras.getString("result"));
 		assertEquals("", extras.getString("resultColor"));
@@ -116,8 +114,7 @@ public class ResultFlowTest extends CaptureTestBase {
 	@Test
 	public void backWithResultReturnsToScanning() throws Exception {
 		startScreen();
-		activity.findViewById(R.id.hand_input_button).performClick();
-		idle();
+		handInput();
 		pressBack();
 		assertFalse(activity.isFinishing());
 		assertFalse(resultShown());
