@@ -1,6 +1,5 @@
 package com.renvenix.x431pro.scanner.vin.camera;
 
-import android.content.Context;
 import android.graphics.Point;
 import android.hardware.Camera;
 
@@ -11,12 +10,7 @@ import java.util.List;
  */
 public final class CameraConfigurationManager {
 
-	private final Context context;
 	private Point cameraResolution;
-
-	CameraConfigurationManager(Context context) {
-		this.context = context;
-	}
 
 	/**
 	 * OCR needs every pixel it can get, so the largest supported preview size is taken.

@@ -25,7 +25,7 @@ public final class CameraManager {
 
 	public CameraManager(Context context) {
 		this.context = context;
-		this.configManager = new CameraConfigurationManager(context);
+		this.configManager = new CameraConfigurationManager();
 	}
 
 	/**
