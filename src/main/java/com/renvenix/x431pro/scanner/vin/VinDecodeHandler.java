@@ -198,6 +198,7 @@ final class VinDecodeHandler extends DecodeHandler {
 				if (file.exists()) {
 					file.delete();
 				}
+				return;
 			}
 			sendBarcodeFailedMessage("");
 

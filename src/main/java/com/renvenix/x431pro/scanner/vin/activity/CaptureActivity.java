@@ -304,6 +304,9 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	protected void onDestroy() {
 		DeviceLog.d(TAG, " onDestroy ");
 		inactivityTimer.shutdown();
+		if (recogConn != null) {
+			unbindService(recogConn);
+		}
 		super.onDestroy();
 
 	}

@@ -198,12 +198,12 @@ public class PlateKeyboardUtil implements View.OnClickListener, DialogInterface.
                 }
             }
             
-            // Seeds the popup field with the original text. Both cursors go before the last char,
-            // for example 2 for "ABC", or to 0 when the text is empty.
+            // Seeds the popup field with the original text. Both cursors go after the last char,
+            // for example 3 for "ABC", or to 0 when the text is empty.
             inputEditText.setText(originalEditText.getEditableText().toString());
             int editCursorIndex = originalEditText.getEditableText().length();
-            originalEditText.setSelection(editCursorIndex == 0?0:editCursorIndex-1);
-            inputEditText.setSelection(editCursorIndex == 0?0:editCursorIndex-1);
+            originalEditText.setSelection(editCursorIndex);
+            inputEditText.setSelection(editCursorIndex);
 
             Display display = mActivityContext.getWindowManager()
                     .getDefaultDisplay();
@@ -278,9 +278,11 @@ public class PlateKeyboardUtil implements View.OnClickListener, DialogInterface.
                             mCustomSoftInputWindow.update();
                         }
                         
-                        resultViewLayoutParams.width = LayoutParams.MATCH_PARENT;
-                        resultViewLayoutParams.height = LayoutParams.MATCH_PARENT;
-                        resultView.setLayoutParams(resultViewLayoutParams);
+                        if (resultView != null) {
+                            resultViewLayoutParams.width = LayoutParams.MATCH_PARENT;
+                            resultViewLayoutParams.height = LayoutParams.MATCH_PARENT;
+                            resultView.setLayoutParams(resultViewLayoutParams);
+                        }
                     }
                 }
             });

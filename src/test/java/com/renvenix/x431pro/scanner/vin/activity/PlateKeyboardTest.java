@@ -71,5 +71,9 @@ public class PlateKeyboardTest extends CaptureTestBase {
 		assertEquals("V", resultField().getText().toString());
 		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT,
 				activity.findViewById(R.id.result_view).getLayoutParams().height);
+		// Reopened on text it already holds, the keyboard types after that text.
+		touch(resultField(), 10, 10);
+		pressKey('W');
+		assertEquals("VW", resultField().getText().toString());
 	}
 }
