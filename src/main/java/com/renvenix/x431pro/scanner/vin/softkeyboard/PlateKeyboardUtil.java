@@ -122,8 +122,7 @@ public class PlateKeyboardUtil implements View.OnClickListener, DialogInterface.
                 inputStart = inputEditText.getSelectionStart();
             }
 
-            // -3 is Keyboard.KEYCODE_CANCEL.
-            if (primaryCode == -3) {
+            if (primaryCode == Keyboard.KEYCODE_CANCEL) {
                 hideKeyboard();
             } else if (primaryCode == Keyboard.KEYCODE_DELETE) {
                 // Deletes the one char before the cursor. Nothing happens at position 0 or on
@@ -366,11 +365,11 @@ public class PlateKeyboardUtil implements View.OnClickListener, DialogInterface.
             String code_b1 = code.substring(i, i + 2);
             int code_1 = Integer.parseInt(code_b1);
             // The sum is truncated by the byte cast. For example, 16+160=176 is stored as 0xB0.
-            bt[0] = (byte) ((byte) code_1 + 0xa0);
+            bt[0] = (byte) (code_1 + 0xa0);
 
             String code_b2 = code.substring(i + 2, code.length());
             int code_2 = Integer.parseInt(code_b2);
-            bt[1] = (byte) ((byte) code_2 + 0xa0);
+            bt[1] = (byte) (code_2 + 0xa0);
 
             i += 4;
             String en = "";
