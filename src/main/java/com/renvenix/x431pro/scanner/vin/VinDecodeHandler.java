@@ -61,10 +61,10 @@ final class VinDecodeHandler extends DecodeHandler {
 		// Stops the preview before handing the frame and its framing rect to DecodeUtils, so this
 		// path decodes a single frame.
 		case R.id.vin_decode_camera_ocr:
-			int result = activity.getCameraManager().getResultOrientation();
-			Rect rect = activity.getCameraManager().getFramingRectInPreview(result);
+			int orientation = activity.getCameraManager().getResultOrientation();
+			Rect rect = activity.getCameraManager().getFramingRectInPreview(orientation);
 			activity.getCameraManager().stopPreview();
-			DecodeUtils.decode((byte[]) message.obj, message.arg1, message.arg2, result, activity.getHandler(), rect);
+			DecodeUtils.decode((byte[]) message.obj, message.arg1, message.arg2, orientation, activity.getHandler(), rect);
 			break;
 		case R.id.vin_quit:
 
@@ -125,7 +125,7 @@ final class VinDecodeHandler extends DecodeHandler {
 						regionPos[0], regionPos[1], regionPos[2], regionPos[3], width, height));
 			}
 			// 设置当前识别模版，此处为车架号
-			recogBinder.SetCurrentTemplate("SV_ID_VIN_CARWINDOW");
+			recogBinder.SetCurrentTemplate(DecodeUtils.OCR_ID);
 			// 设置识别区域
 			recogBinder.SetROI(regionPos, width, height);
 			isFirstProgram = false;
@@ -182,8 +182,7 @@ final class VinDecodeHandler extends DecodeHandler {
 				if (!mkFile.exists()) {
 					mkFile.mkdirs();
 				}
-				String fileName = new StringBuilder(String.valueOf(DecodeUtils.PLATEDETECT_SAMPLE_PATH))
-						.append("vin_recognize").append(".jpg").toString();
+				String fileName = DecodeUtils.PLATEDETECT_SAMPLE_PATH + DecodeUtils.PLATEDETECT_RECOGNIZE_FILE + ".jpg";
 				ImageProcess.moveAndRenameFile(surf_szPicName, fileName);
 
 				// The result-line image is decoded into a bitmap for the success message. Its file
@@ -282,8 +281,7 @@ final class VinDecodeHandler extends DecodeHandler {
 		String filename = Utils.pictureName();
 		// Names have the form PATH + smartVisition + pictureName + .jpg. isWhole selects the
 		// engine's whole-image save over its result-line save.
-		String picPathString = new StringBuilder(String.valueOf(PATH)).append("smartVisition").append(filename)
-				.append(".jpg").toString();
+		String picPathString = PATH + "smartVisition" + filename + ".jpg";
 
 		if (isWhole) {
 			recogBinder.svSaveImage(picPathString);
