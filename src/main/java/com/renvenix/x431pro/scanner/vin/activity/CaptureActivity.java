@@ -1014,8 +1014,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	 * processing tip. Either view may be absent from the layout.
 	 */
 	private void setLoadingViewState(boolean finishFailed) {
-		View progress = (View) this
-				.findViewById(R.id.loading_view_progressbar);
+		View progress = this.findViewById(R.id.loading_view_progressbar);
 		TextView tips = (TextView) this.findViewById(R.id.loading_view_tips);
 		if (finishFailed) {
 			if (progress != null)
@@ -1179,9 +1178,9 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
 		viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
 		viewfinderView.setGestureChangedListener(this);
-		resultView = (View) this.findViewById(R.id.result_view);
-		loadingView = (View) this.findViewById(R.id.loading_view);
-		actionView = (View) this.findViewById(R.id.action_view);
+		resultView = this.findViewById(R.id.result_view);
+		loadingView = this.findViewById(R.id.loading_view);
+		actionView = this.findViewById(R.id.action_view);
 	}
 
 	public ServiceConnection recogConn = new ServiceConnection() {
@@ -1197,7 +1196,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			// selected. Any other value shows a dialog that ends the activity.
 			if (iTH_InitSmartVisionSDK == 0) {
 				recogBinder.AddTemplateFile();
-				recogBinder.SetCurrentTemplate("SV_ID_VIN_CARWINDOW");
+				recogBinder.SetCurrentTemplate(DecodeUtils.OCR_ID);
 			} else {
 				displayRecogBinderFrameworkBugMessageAndExit();
 			}
