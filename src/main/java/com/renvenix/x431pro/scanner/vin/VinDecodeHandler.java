@@ -279,8 +279,7 @@ final class VinDecodeHandler extends DecodeHandler {
 			mk.mkdirs();
 		}
 		String filename = Utils.pictureName();
-		// Names have the form PATH + smartVisition + pictureName + .jpg. isWhole selects the
-		// engine's whole-image save over its result-line save.
+		// isWhole selects the engine's whole-image save over its result-line save.
 		String picPathString = PATH + "smartVisition" + filename + ".jpg";
 
 		if (isWhole) {

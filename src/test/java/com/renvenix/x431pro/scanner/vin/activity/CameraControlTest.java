@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Jobs 12, 13 and 14: torch, zoom and rotation. */
+/** Torch, zoom and rotation. */
 public class CameraControlTest extends CaptureTestBase {
 
 	String flashMode() {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1, 2 and 16: the screen opens, live frames reach the engine, and the error dialogs. */
+/** The screen opens, live frames reach the engine, and the error dialogs. */
 public class OpenScreenTest extends CaptureTestBase {
 
 	@Test

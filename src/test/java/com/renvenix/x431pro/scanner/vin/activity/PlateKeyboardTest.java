@@ -15,7 +15,7 @@ import com.renvenix.x431pro.scanner.vin.softkeyboard.PlateKeyboardView;
 
 import org.junit.Test;
 
-/** Job 6: the plate keyboard on the result view. */
+/** The plate keyboard on the result view. */
 public class PlateKeyboardTest extends CaptureTestBase {
 
 	void pressKey(int code) {

@@ -23,7 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** Jobs 3, 4 and 5: a taken picture, a chosen photo, and hand input. */
+/** A taken picture, a chosen photo, and hand input. */
 public class RecognitionTest extends CaptureTestBase {
 
 	File photoFile(String text) throws Exception {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 7, 8, 9 and 10: confirm, repeat, back and the history screen. */
+/** Confirm, repeat, back and the history screen. */
 public class ResultFlowTest extends CaptureTestBase {
 
 	static final String OTHER_VIN = "LFV2A21K8A4123456";

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 11 and 15: the more menu, the settings, beep and vibration, inactivity and crashes. */
+/** The more menu, the settings, beep and vibration, inactivity and crashes. */
 public class SettingsTest extends CaptureTestBase {
 
 	static ListView findList(View view) {
